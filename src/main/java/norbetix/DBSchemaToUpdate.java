@@ -153,9 +153,9 @@ public class DBSchemaToUpdate
 		if(didMakeChange)
 		{
 			System.out.print(scriptInfo);
-			// Takes the text from the first quote up to the last quote, keeping the opening quote.
-			// For example, a "b" c gives "b.
-			script = scriptInfo.substring(scriptInfo.indexOf("\"") , scriptInfo.lastIndexOf("\"") ) + "\n" + script + scriptInfo + "\n";
+			// Takes the text between the first and the last quote.
+			// For example, a "b" c gives b.
+			script = scriptInfo.substring(scriptInfo.indexOf("\"") + 1, scriptInfo.lastIndexOf("\"") ) + "\n" + script + scriptInfo + "\n";
 		}
 		
 		return script;
