@@ -98,7 +98,7 @@ public class DBSchemaToUpdate
 					//	1.	Replace the name of the object		with temp
 					//	2.	Add an insert statement				into temp
 					//	3.	Add the previous fields				without types and sized types
-					//	4.	Close the statement					with ")" and ";" if missing
+					//	4.	Close the statement					with ")", a select of the fields from the old table and ";" if missing
 					//	5.	Drop the old table					with old name
 					//	6.	Rename temp table to the old name	with old name
 					
@@ -109,6 +109,9 @@ public class DBSchemaToUpdate
 					//Operation 2: 
 					
 					script += "insert into temp ";
+					
+					int
+						fieldsStart = script.length();
 					
 					//Operation 3: 
 					
@@ -129,7 +132,7 @@ public class DBSchemaToUpdate
 					if(!script.endsWith(";") )
 					{
 						if(!script.endsWith(")") ) script += ")";
-						script += ";\n";
+						script += " select " + script.substring(fieldsStart).replaceAll("[()]", "") + " from " + older[2] + ";\n";
 					}
 					
 					//Operation 5: 

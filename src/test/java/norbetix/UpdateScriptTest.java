@@ -24,7 +24,7 @@ public class UpdateScriptTest
 	
 	private static final String SCRIPT = "1.1\n"
 		+ "create table temp (id INTEGER , name VARCHAR(20) , email VARCHAR(40));\n"
-		+ "insert into temp (id,name);\n"
+		+ "insert into temp (id,name) select id,name from users;\n"
 		+ "drop table users;\n"
 		+ "alter table temp rename to users;\n"
 		+ "update DataBaseinfo set version = \"1.1\";\n";
