@@ -15,8 +15,9 @@ public class DBSchemaToUpdate
 {
 	
 	/**
-	 * Tokens found anywhere in this string are left out of the insert column list. Matching is by
-	 * substring and case-sensitive, so "INT" is dropped but "integer" is kept.
+	 * Tokens found anywhere in this string, once any ",", ")" or ";" after them is taken off, are left
+	 * out of the insert column list. Matching is by substring and case-sensitive, so "INT" is dropped
+	 * but "integer" is kept.
 	 */
 	private static final String SQL_KEY_WORDS = "CHARACTER VARYING NATIONAL NVARCHAR BIT INTEGER SMALLINT FLOAT REAL DOUBLE PRECISION NUMERIC DECIMAL DATE TIME TIMESTAMP INTERVAL Blob";
 	
@@ -117,13 +118,14 @@ public class DBSchemaToUpdate
 					
 					for(int i = 3; i < older.length; i++)
 					{
-						// Tokens holding both "(" and ")", such as sized types, are skipped.
-						if((!older[i].contains("(")) || !older[i].contains(")") )
+						// Tokens holding both "(" and ")", such as sized types, are skipped, and so are types; a "," after them is kept.
+						if(((!older[i].contains("(")) || !older[i].contains(")") ) && !SQL_KEY_WORDS.contains(older[i].replaceAll("[,);]+$", "") ) )
 						{
-							if(!SQL_KEY_WORDS.contains(older[i] ) )
-							{
-								script += older[i];
-							}
+							script += older[i];
+						}
+						else if(older[i].endsWith(",") )
+						{
+							script += ",";
 						}
 					}
 					

@@ -79,6 +79,16 @@ public class UpdateScriptTest
 	}
 	
 	@Test
+	public void typesWithACommaAfterThemAreLeftOutOfTheFields() throws Exception
+	{
+		String
+			older = OLD_SCHEMA.replace(" , ", ", "),
+			newer = NEW_SCHEMA.replace(" , ", ", ");
+		
+		assertTrue(script(older, newer).contains("\ninsert into temp (id,name) select id,name from users;\ndrop table users;\n") );
+	}
+	
+	@Test
 	public void fewerThanThreeArgumentsPrintUsageAndWriteNothing() throws Exception
 	{
 		ByteArrayOutputStream
