@@ -6,6 +6,7 @@ import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Builds an update script by comparing two schema files line by line and rebuilding each table
@@ -56,10 +57,12 @@ public class DBSchemaToUpdate
 	
 		
 		// Lines are paired by position only, so an inserted line shifts every later pair.
-		while( (tempOld = old.readLine() ) != null)
+		// Both schemas are read to their end; the one that ended first gives empty lines.
+		while( (tempOld = old.readLine() ) != null | (tempNew = newest.readLine() ) != null)
 		{
 			//Seach in the same place in the new schema for the same text.  If they are different, add them to the arrays.
-			tempNew = newest.readLine();
+			tempOld = Objects.toString(tempOld, "");
+			tempNew = Objects.toString(tempNew, "");
 			
 			System.err.println(tempNew);
 			if(!tempOld.equals(tempNew) )

@@ -89,6 +89,16 @@ public class UpdateScriptTest
 	}
 	
 	@Test
+	public void schemasOfDifferentLengthsAreReadToTheirEnd() throws Exception
+	{
+		String
+			users = OLD_SCHEMA.substring(0, OLD_SCHEMA.indexOf("create table items") );
+		
+		assertEquals(SCRIPT, script(OLD_SCHEMA + "create table orders (id INTEGER);\n", NEW_SCHEMA) );
+		assertEquals(SCRIPT, script(users, NEW_SCHEMA.replace("create table users", "create table orders (id INTEGER);\ncreate table users") ) );
+	}
+	
+	@Test
 	public void fewerThanThreeArgumentsPrintUsageAndWriteNothing() throws Exception
 	{
 		ByteArrayOutputStream
