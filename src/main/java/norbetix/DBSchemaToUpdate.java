@@ -92,7 +92,8 @@ public class DBSchemaToUpdate
 					newer = newStatement.split(" ");
 				
 				//If the two statements are of the same type and on the same object:
-				if(older[0].equalsIgnoreCase(newer[0]) && 
+				if(older.length > 2 && newer.length > 2 &&
+					older[0].equalsIgnoreCase(newer[0]) && 
 					older[1].equalsIgnoreCase(newer[1]) && 
 					older[2].equalsIgnoreCase(newer[2]) &&
 					!older[0].equalsIgnoreCase("update") &&
@@ -161,9 +162,9 @@ public class DBSchemaToUpdate
 		if(didMakeChange)
 		{
 			System.out.print(scriptInfo);
-			// Takes the text between the first and the last quote.
+			// Takes the text between the first and the last quote, or nothing without two quotes.
 			// For example, a "b" c gives b.
-			script = scriptInfo.substring(scriptInfo.indexOf("\"") + 1, scriptInfo.lastIndexOf("\"") ) + "\n" + script + scriptInfo + "\n";
+			script = scriptInfo.substring(scriptInfo.indexOf("\"") + 1, Math.max(scriptInfo.indexOf("\"") + 1, scriptInfo.lastIndexOf("\"") ) ) + "\n" + script + scriptInfo + "\n";
 		}
 		
 		return script;

@@ -99,6 +99,13 @@ public class UpdateScriptTest
 	}
 	
 	@Test
+	public void shortLinesAndAMissingVersionAreNoHindrance() throws Exception
+	{
+		assertEquals(SCRIPT, script("-- users\n" + OLD_SCHEMA, "-- users table\n" + NEW_SCHEMA) );
+		assertEquals("\n" + SCRIPT.substring(4, SCRIPT.lastIndexOf("update") ) + "\n", script(OLD_SCHEMA.substring(OLD_SCHEMA.indexOf("create") ), NEW_SCHEMA.substring(NEW_SCHEMA.indexOf("create") ) ) );
+	}
+	
+	@Test
 	public void fewerThanThreeArgumentsPrintUsageAndWriteNothing() throws Exception
 	{
 		ByteArrayOutputStream
