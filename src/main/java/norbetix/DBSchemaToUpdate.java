@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Objects;
+import java.util.regex.Pattern;
 
 /**
  * Builds an update script by comparing two schema files line by line and rebuilding each table
@@ -109,7 +110,7 @@ public class DBSchemaToUpdate
 					
 					//Operation 1:
 					
-					script += newStatement.replaceFirst(newer[2], "temp") + "\n";
+					script += newStatement.replaceFirst("^([^ ]* [^ ]* )" + Pattern.quote(newer[2] ), "$1temp") + "\n";
 					
 					//Operation 2: 
 					
