@@ -80,6 +80,8 @@ public class DBSchemaToUpdate
 				System.out.println("Added script: \"" + scriptInfo + "");
 			}
 		}
+		old.close();
+		newest.close();
 		
 		//Now go through both of the arrays looking for statemnt pairs
 		for(Iterator<String> oldIterator = oldStrings.iterator(); oldIterator.hasNext(); )
