@@ -173,7 +173,7 @@ public class DBSchemaToUpdate
 		return script;
 	}
 	
-	public void writeUpdateStrin(OutputStream out) throws Exception
+	public void writeUpdateString(OutputStream out) throws Exception
 	{
 		out.write(makeUpdateString().getBytes() );
 	}

@@ -61,12 +61,12 @@ public class UpdateScriptTest
 	}
 	
 	@Test
-	public void writeUpdateStrinWritesScriptToStream() throws Exception
+	public void writeUpdateStringWritesScriptToStream() throws Exception
 	{
 		ByteArrayOutputStream
 			out = new ByteArrayOutputStream();
 		
-		new DBSchemaToUpdate(schema(OLD_SCHEMA), schema(NEW_SCHEMA) ).writeUpdateStrin(out);
+		new DBSchemaToUpdate(schema(OLD_SCHEMA), schema(NEW_SCHEMA) ).writeUpdateString(out);
 		
 		assertEquals(SCRIPT, out.toString() );
 	}
