@@ -77,7 +77,7 @@ public class DBSchemaToUpdate
 			{
 				System.out.println("Adding script info");
 				scriptInfo = tempNew;
-				System.out.println("Added script: \"" + scriptInfo + "");
+				System.out.println("Added script: \"" + scriptInfo);
 			}
 		}
 		old.close();
