@@ -165,9 +165,12 @@ public class DBSchemaToUpdate
 		if(didMakeChange)
 		{
 			System.out.print(scriptInfo);
+			int
+				versionStart = scriptInfo.indexOf("\"") + 1;
+			
 			// Takes the text between the first and the last quote, or nothing without two quotes.
 			// For example, a "b" c gives b.
-			script = scriptInfo.substring(scriptInfo.indexOf("\"") + 1, Math.max(scriptInfo.indexOf("\"") + 1, scriptInfo.lastIndexOf("\"") ) ) + "\n" + script + scriptInfo + "\n";
+			script = scriptInfo.substring(versionStart, Math.max(versionStart, scriptInfo.lastIndexOf("\"") ) ) + "\n" + script + scriptInfo + "\n";
 		}
 		
 		return script;
